@@ -34,8 +34,7 @@ package object json {
     def writes(x: DateTime) = {
       // Output always uses the full ISO form with milliseconds and offset, whatever form was
       // originally parsed.
-      val str = ISODateTimeFormat.dateTime.print(x)
-      JsString(str)
+      JsString(ISODateTimeFormat.dateTime.print(x))
     }
   }
 
